@@ -1291,7 +1291,7 @@ public final class Actor extends ListNode {
      * Actors with a spawnIndex are made with the no-arg constructor. Others go through Actor(int),
      * which sets up bounds and the shared tables.
      */
-    public ListNode createNode() {
+    public ListNode duplicate() {
         if (spawnIndex != -1) {
             return createNew();
         }

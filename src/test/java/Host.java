@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Canvas;
+
+/** Starts AppMidlet once in the MicroEmulator host, headless, and drives it through its keys. */
+final class Host {
+
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            Thread host = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                            "--resizableDevice", "352", "416", "AppMidlet", "--propertiesjad", "game.jad"});
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+        }
+        waitFor("the host's device", new Condition() {
+            public boolean holds() {
+                return org.microemu.device.DeviceFactory.getDevice() != null;
+            }
+        });
+        waitFor("the title menu", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 1 && GameCanvas.selectionShown;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a device key, then lets the loop run a few frames. */
+    static void press(int keyCode) throws Exception {
+        GameCanvas.canvas.keyPressed(keyCode);
+        GameCanvas.canvas.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void hold(int keyCode, long ms) throws Exception {
+        GameCanvas.canvas.keyPressed(keyCode);
+        Thread.sleep(ms);
+        GameCanvas.canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static int right() {
+        return GameCanvas.canvas.getKeyCode(Canvas.RIGHT);
+    }
+}
