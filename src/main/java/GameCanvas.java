@@ -295,8 +295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!suspended) {
                     update(elapsed);
                 }
-                repaint();
-                serviceRepaints();
+                if (running && isShown()) {
+                    repaint();
+                    serviceRepaints();
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -410,9 +412,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resumeGame() {
-        suspended = false;
-        lastTick = System.currentTimeMillis();
-        refreshRect(0, 0, 352, 416);
+        // A host may still deliver a hide for the setCurrent just made; the game goes on after it.
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                suspended = false;
+                lastTick = System.currentTimeMillis();
+                refreshRect(0, 0, 352, 416);
+            }
+        });
     }
 
     public static void stopGame() {
@@ -1454,8 +1461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void initSchedule() {
-        clockMinutes = 8 * 60;
-        timers[0] = 500;
+        // the day starts at 10:00
+        clockMinutes = 10 * 60;
+        timers[0] = 100;
     }
 
     public static void initCharacters() {
@@ -1529,8 +1537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateClock(long elapsed) {
         timers[0] -= elapsed;
         while (timers[0] <= 0) {
-            // one minute of the game's day every half second
-            timers[0] += 500;
+            // one minute of the game's day every tenth of a second
+            timers[0] += 100;
             clockMinutes++;
             if (clockMinutes == 24 * 60) {
                 clockMinutes = 0;
@@ -1712,7 +1720,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // === HUD ===
 
     public static void initPanels() {
-        clockMinutes = 8 * 60;
         layoutHud();
     }
 

@@ -58,7 +58,40 @@ final class Host {
         Thread.sleep(100);
     }
 
-    static int right() {
-        return GameCanvas.canvas.getKeyCode(Canvas.RIGHT);
+    /** Steps the title to entry n, waiting for each entry to show. */
+    static void toEntry(int n) throws Exception {
+        for (int k = 0; GameCanvas.selection != n; k++) {
+            if (k == 5) {
+                throw new AssertionError("the title does not step to entry " + n);
+            }
+            press(Canvas.KEY_NUM6);
+            waitFor("the entry shown", new Condition() {
+                public boolean holds() {
+                    return GameCanvas.selectionShown;
+                }
+            });
+        }
+    }
+
+    /** From the title, opens the entry's choices and waits until the first n are shown. */
+    static void openChoices(int entry, final int n) throws Exception {
+        toEntry(entry);
+        press(Canvas.KEY_NUM5);
+        waitFor("the choices", new Condition() {
+            public boolean holds() {
+                return GameCanvas.menuPhase == 2 && GameCanvas.revealCount >= n;
+            }
+        });
+    }
+
+    /** From the title, starts a new game in slot 1 and waits for play after the intro. */
+    static void newGame() throws Exception {
+        openChoices(0, 1);
+        press(Canvas.KEY_NUM5);
+        waitFor("play after the intro", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 6;
+            }
+        });
     }
 }

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+public class LinkTest {
+
+    private static String shown = "";
+
+    @Test
+    public void theWebsiteEntryRequestsTheLinkOfTheSuite() throws Exception {
+        Host.start();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                shown += title + text;
+            }
+        });
+        Host.toEntry(3);
+        Host.press(Canvas.KEY_NUM5);
+        Host.waitFor("the platform request", new Host.Condition() {
+            public boolean holds() {
+                return shown.indexOf("http://localhost:8080/") >= 0;
+            }
+        });
+        assertTrue(!GameCanvas.gameThread.isAlive());
+    }
+}
