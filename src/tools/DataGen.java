@@ -431,7 +431,7 @@ public class DataGen {
     static void level(int n) throws IOException {
         // actors: {type, subtype, x, y}
         int[][] rooms = {
-            room(8, 0x203040, a(4, 1, 4, 2), new int[][] {
+            room(8, 0x203040, a(3, 1, 4, 1), new int[][] {
                 {2, 0, 7, 3}, {2, 1, 3, 7}, {5, 0, 6, 3}, {5, 1, 3, 6}, {5, 2, 3, 3}, {5, 4, 6, 2}, {5, 4, 2, 6},
                 {0, 0, 1, 1}, {0, 1, 1, 6}, {4, 0, 0, 3}}),
             room(8, 0x204020, a(3, 5, 4, 5), new int[][] {

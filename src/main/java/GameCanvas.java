@@ -619,6 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             titleSprite = createSprite(41);
         }
+        playerActors[0].stopPlayback();
         for (int s = 0; s < 3; s++) {
             choiceEnabled[1][s] = readRecord(2 + s) != null;
         }
@@ -1663,8 +1664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busy = false;
                     message = null;
                     if (gameState == 16) {
-                        gameState = 6;
                         changeTurn(startRoom);
+                        gameState = 6;
                         for (int i = 0; i < boards.length; i++) {
                             if (boards[i] != null && boards[i].type == 1) {
                                 boards[i].enableInput();
