@@ -111,6 +111,7 @@ public class DataGen {
                     + " This text is long enough to need more than one page of the character sheet, so that it"
                     + " can be scrolled up and down with the keys, line by line, to its end.";
             t[80 + i] = t[80 + i] + " " + t[80 + i] + " " + t[80 + i] + " " + t[80 + i];
+            t[80 + i] = t[80 + i] + " " + t[80 + i];
         }
         t[90] = "Welcome to the house.";
         t[91] = "Walk up to things and press FIRE.";

@@ -39,6 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean running;
     private static boolean suspended;
+    private static int shows;
     private static long lastTick;
 
     // === Input ===
@@ -400,11 +401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void showNotify() {
-        suspended = false;
+        shows++;
+        suspended = shows <= 0;
     }
 
     public void hideNotify() {
-        suspended = true;
+        // A host may hide and show the canvas again when it is set current once more, so the
+        // loop stands still only while the hides outnumber the shows.
+        shows--;
+        suspended = shows <= 0;
         keyCount = 0;
         for (int k = 0; k < held.length; k++) {
             held[k] = false;
@@ -412,14 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resumeGame() {
-        // A host may still deliver a hide for the setCurrent just made; the game goes on after it.
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                suspended = false;
-                lastTick = System.currentTimeMillis();
-                refreshRect(0, 0, 352, 416);
-            }
-        });
+        lastTick = System.currentTimeMillis();
+        refreshRect(0, 0, 352, 416);
     }
 
     public static void stopGame() {
@@ -1993,8 +1992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startTargetGame() {
         attempts = 0;
         score = 0;
-        aimX = 176;
-        aimY = 260;
+        aimX = 175;
+        aimY = 273;
         previousState = 6;
         gameState = 13;
         nextTarget();

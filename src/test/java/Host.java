@@ -35,7 +35,11 @@ final class Host {
     }
 
     static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, c, 20000);
+    }
+
+    static void waitFor(String what, Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -49,6 +53,23 @@ final class Host {
         GameCanvas.canvas.keyPressed(keyCode);
         GameCanvas.canvas.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /** Presses and releases a device key with no wait: taps in a row reach the same frame. */
+    static void tap(int keyCode) {
+        GameCanvas.canvas.keyPressed(keyCode);
+        GameCanvas.canvas.keyReleased(keyCode);
+    }
+
+    /** Walks by holding a key, then FIRE on what the marker shows; waits for the mini-game. */
+    static void useObject(int walkKey, long ms, final int state) throws Exception {
+        hold(walkKey, ms);
+        press(Canvas.KEY_NUM5);
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == state;
+            }
+        });
     }
 
     static void hold(int keyCode, long ms) throws Exception {
