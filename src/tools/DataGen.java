@@ -337,7 +337,7 @@ public class DataGen {
         // 35: the grid cursor, blinking.
         Cell frame = cell(88, 60).fill(0, 0, 88, 60, 1).fill(3, 3, 82, 54, 0);
         imageFile(35, record(a(0, 0xFF4), frame));
-        animFile(35, plainParts(0), new int[][][] {{a(-44, -30, 88, 60), a(0), a(30, 0, -44, -30), a(20, 255, 0, 0)}});
+        animFile(35, plainParts(0), new int[][][] {{a(-44, -30, 88, 60), a(0), a(50, 0, -44, -30), a(15, 255, 0, 0)}});
 
         // 39: the marker over the target, bobbing.
         imageFile(39, record(a(0, 0xFF0, 0x000), cell(12, 10).diamond(1, 2)));

@@ -1985,8 +1985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    private static final int[] KIND_COLOURS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFFFFFF, 0xFF8800};
+
     private static int kindColour(int kind) {
-        return new int[] {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFFFFFF, 0xFF8800}[kind & 7];
+        return KIND_COLOURS[kind & 7];
     }
 
     private static void startTargetGame() {

@@ -11,13 +11,7 @@ public class GridGameTest {
     public void hitsScoreByKindNeverBelowZeroAndTheRoundEndsInPlay() throws Exception {
         Host.start();
         Host.newGame();
-        Host.hold(Canvas.KEY_NUM3, 2500);
-        Host.press(Canvas.KEY_NUM5);
-        Host.waitFor("the garden", new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas.currentTurn == 1 && GameCanvas.player.state == 0;
-            }
-        });
+        Host.toRoom(Canvas.KEY_NUM3, 2500, 1);
         Host.useObject(Canvas.KEY_NUM3, 1800, 12);
         int stat = GameCanvas.player.stats[0];
 

@@ -61,6 +61,19 @@ final class Host {
         GameCanvas.canvas.keyReleased(keyCode);
     }
 
+    /** Walks by holding a key (if ms is not 0), then FIRE on the door the marker shows; waits for the room. */
+    static void toRoom(int walkKey, long ms, final int room) throws Exception {
+        if (ms != 0) {
+            hold(walkKey, ms);
+        }
+        press(Canvas.KEY_NUM5);
+        waitFor("room " + room, new Condition() {
+            public boolean holds() {
+                return GameCanvas.currentTurn == room && GameCanvas.player.state == 0;
+            }
+        });
+    }
+
     /** Walks by holding a key, then FIRE on what the marker shows; waits for the mini-game. */
     static void useObject(int walkKey, long ms, final int state) throws Exception {
         hold(walkKey, ms);

@@ -38,13 +38,7 @@ public class MenuTest {
     @Test
     public void theItemsPageListsWhatTheObjectGave() throws Exception {
         assertFalse(itemsShown());
-        Host.hold(Canvas.KEY_NUM1, 2000);
-        Host.press(Canvas.KEY_NUM5);
-        Host.waitFor("the study", new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas.currentTurn == 2 && GameCanvas.player.state == 0;
-            }
-        });
+        Host.toRoom(Canvas.KEY_NUM1, 2000, 2);
         Host.hold(Canvas.KEY_NUM3, 1000);
         Host.press(Canvas.KEY_NUM5);
         Host.waitFor("the item", new Host.Condition() {

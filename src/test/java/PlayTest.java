@@ -41,9 +41,9 @@ public class PlayTest {
         Host.hold(Canvas.KEY_NUM3, 2500);
         assertFalse(GameCanvas.isFree(GameCanvas.player.tileX + 1, GameCanvas.player.tileY));
 
-        useDoorTo(1);
+        Host.toRoom(0, 0, 1);
         assertOnSpawn(0);
-        useDoorTo(0);
+        Host.toRoom(0, 0, 0);
         assertOnSpawn(1);
 
         // away from the door, back to the title through the options, then continue
@@ -68,15 +68,6 @@ public class PlayTest {
         assertEquals(0, GameCanvas.currentTurn);
         assertEquals(x, GameCanvas.player.tileX);
         assertEquals(y, GameCanvas.player.tileY);
-    }
-
-    private static void useDoorTo(final int room) throws Exception {
-        Host.press(Canvas.KEY_NUM5);
-        Host.waitFor("room " + room, new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas.currentTurn == room && GameCanvas.player.state == 0;
-            }
-        });
     }
 
     /** The player stands on the player's spawn point for the way in from room from. */

@@ -11,13 +11,7 @@ public class TargetGameTest {
     public void aHitScoresAndFiveFailedTriesEndTheRound() throws Exception {
         Host.start();
         Host.newGame();
-        Host.hold(Canvas.KEY_NUM1, 2000);
-        Host.press(Canvas.KEY_NUM5);
-        Host.waitFor("the study", new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas.currentTurn == 2 && GameCanvas.player.state == 0;
-            }
-        });
+        Host.toRoom(Canvas.KEY_NUM1, 2000, 2);
         Host.useObject(Canvas.KEY_NUM1, 1900, 13);
         int stat = GameCanvas.player.stats[0];
 
