@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,6 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelIndex;
     public static String linkUrl;
 
+    private static final byte[] PRELOAD = {40, 41, 1, 2, 3, 28, 31, 32, 33, 34, 35, 39};
+    private static int preloaded;
     private static boolean running;
     private static boolean suspended;
     private static int shows;
@@ -318,8 +321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void update(long elapsed) {
         switch (gameState) {
             case 0:
-                loadStage(5);
-                if (loadProgress >= 100) {
+                // the sprite tables, one class a frame, then the title
+                initFrames(PRELOAD[preloaded++]);
+                loadProgress = 100 * preloaded / PRELOAD.length;
+                if (preloaded == PRELOAD.length) {
                     initTitle();
                 }
                 break;
@@ -330,7 +335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 pollKeys(!menuOpen);
                 updateWorld(elapsed);
-                updateClock(elapsed);
+                if (!menuOpen) {
+                    updateClock(elapsed);
+                }
                 break;
             case 10:
                 pollKeys(false);
@@ -1165,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             currentTurn = in.readByte();
             savedTurn = in.readByte();
             restoreX = in.readByte();
