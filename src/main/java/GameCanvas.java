@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetKind = Actor.randomBetween(0, 8);
         score = 0;
         hitFlash = false;
-        roundTimer = 20000;
+        roundTimer = 30000;
         spawnTimer = 0;
         setRange(0, 9, 4);
         selectionCursor.play();

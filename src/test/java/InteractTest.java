@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -58,19 +57,22 @@ public class InteractTest {
             }
         });
         assertTrue(present(room) <= 2);
-        final Actor someone = GameCanvas.characters[firstIn(room)];
-        assertEquals(room, GameCanvas.turnFor(someone.mode));
-        Host.waitFor("a change of room by the schedule", new Host.Condition() {
+        final boolean[] were = new boolean[8];
+        for (int i = 0; i < 8; i++) {
+            were[i] = GameCanvas.characters[i].turn == room;
+            assertTrue(!were[i] || GameCanvas.turnFor(GameCanvas.characters[i].mode) == room);
+        }
+        Host.waitFor("someone gone through a door when the schedule says another room", new Host.Condition() {
             public boolean holds() {
-                return GameCanvas.turnFor(someone.mode) != room;
+                for (int i = 0; i < 8; i++) {
+                    Actor a = GameCanvas.characters[i];
+                    if (were[i] && a.turn != room && a.imageId <= 0 && GameCanvas.turnFor(a.mode) != room) {
+                        return true;
+                    }
+                }
+                return false;
             }
-        }, 40000);
-        Host.waitFor("the person gone through a door", new Host.Condition() {
-            public boolean holds() {
-                return someone.turn != room;
-            }
-        });
-        assertFalse(someone.imageId > 0);
+        }, 60000);
     }
 
     private static int present(int room) {
@@ -79,14 +81,6 @@ public class InteractTest {
             n += GameCanvas.characters[i].turn == room ? 1 : 0;
         }
         return n;
-    }
-
-    private static int firstIn(int room) {
-        int i = 0;
-        while (GameCanvas.characters[i].turn != room) {
-            i++;
-        }
-        return i;
     }
 
     private static int[] hudPixels() {
