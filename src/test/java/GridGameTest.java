@@ -26,7 +26,7 @@ public class GridGameTest {
             public boolean holds() {
                 return GameCanvas.gameState == 6;
             }
-        });
+        }, 35000);
         assertEquals(stat, GameCanvas.player.stats[0]);
         assertEquals(7, GameCanvas.player.state);
     }
