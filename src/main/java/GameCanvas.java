@@ -126,7 +126,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // === Drawing ===
 
     private static int batchDepth;
-    private static boolean frameRequested;
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static String[] texts = new String[0];
     private static String message;
@@ -588,7 +587,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void swapFrame() {
         batchDepth = 0;
-        frameRequested = true;
         refreshRect(0, 0, 352, 416);
     }
 
