@@ -73,12 +73,11 @@ public final class  AppMidlet extends MIDlet
 
   public static void openLink()
   {
-    // The game is shut down before the platform request, so the link opens after exit.
-    exitApp();
     try {
       GameCanvas.midlet.
         platformRequest(GameCanvas.linkUrl);
     } catch (Exception e) { }
+    exitApp();
 
   }
 

@@ -9,6 +9,7 @@ import org.microemu.app.ui.MessageListener;
 public class LinkTest {
 
     private static String shown = "";
+    private static boolean requestedRunning;
 
     @Test
     public void theWebsiteEntryRequestsTheLinkOfTheSuite() throws Exception {
@@ -16,6 +17,7 @@ public class LinkTest {
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable e) {
                 shown += title + text;
+                requestedRunning = org.microemu.MIDletBridge.getCurrentMIDlet() == GameCanvas.midlet;
             }
         });
         Host.toEntry(3);
@@ -25,6 +27,8 @@ public class LinkTest {
                 return shown.indexOf("http://localhost:8080/") >= 0;
             }
         });
+        // the request is made while the game still runs, then the game exits
+        assertTrue(requestedRunning);
         assertTrue(!GameCanvas.gameThread.isAlive());
     }
 }
