@@ -881,6 +881,7 @@ public final class Actor extends ListNode {
                     } else if (target.type == 2) {
                         release2();
                     }
+                    target = null;
                 }
 
                 // Any type-0 actor on the tile where the player ends gets stage 2. attachTo sets
@@ -892,8 +893,6 @@ public final class Actor extends ListNode {
                         guard.stage = 2;
                     }
                 }
-
-                target = null;
                 break;
 
             case 4:
@@ -2069,7 +2068,7 @@ public final class Actor extends ListNode {
                     unused = false;
                 }
             }
-            if ((2 + kind != GameCanvas.targetKind || GameCanvas.targetShown < 2) && unused) {
+            if ((kind != GameCanvas.targetKind || GameCanvas.targetShown < 2) && unused) {
                 return kind;
             }
         }
@@ -2278,13 +2277,12 @@ public final class Actor extends ListNode {
                         }
                         boolean done = false;
                         while (!done) {
-                            // Action codes: -42 waits 6 to 9 s, -41 does nothing, -40 walks to a
+                            // Action codes: -42 waits 7 to 9 s, -41 does nothing, -40 walks to a
                             // random free tile, and any other value is a key whose first actor is
                             // the target. If the action fails, earlier choices are tried in turn.
                             short action = GameCanvas.schedule[agent.mode * 2 + 1][choice];
                             if (action == -42) {
-                                // nextInt % 3 can be negative, so the wait is 6000 to 9000 ms.
-                                agent.startWait((GameCanvas.random.nextInt() % 3 + 7) * 1000);
+                                agent.startWait((Math.abs(GameCanvas.random.nextInt() % 3) + 7) * 1000);
                                 done = true;
                             } else if (action == -41) {
                                 done = true;
@@ -2318,7 +2316,7 @@ public final class Actor extends ListNode {
                                 }
                             }
                             if (!done && --choice < 0) {
-                                agent.startWait((GameCanvas.random.nextInt() % 3 + 7) * 1000);
+                                agent.startWait((Math.abs(GameCanvas.random.nextInt() % 3) + 7) * 1000);
                                 done = true;
                             }
                         }

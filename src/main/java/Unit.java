@@ -1108,6 +1108,7 @@ public final class Unit extends ListNode {
                                 resetState();
                             }
                         }
+                        target = null;
                     }
                     short slot;
                     if ((slot = Engine.actorIdAt(tileX, tileY)) != 0) {
@@ -1116,7 +1117,6 @@ public final class Unit extends ListNode {
                             unit.state = 2;
                         }
                     }
-                    target = null;
                 }
                 break;
                 case 4:
@@ -2242,7 +2242,7 @@ public final class Unit extends ListNode {
                                 int option = Engine.npcSchedule[2 * u.param1 + 1][index];
 
                                 if (option == -42) {
-                                    int timer = Engine.random.nextInt() % 3 + 7;
+                                    int timer = Math.abs(Engine.random.nextInt() % 3) + 7;
                                     u.setCountdown(timer * 1000);
                                     completed = true;
                                 } else if (option == -41) {
@@ -2278,7 +2278,7 @@ public final class Unit extends ListNode {
                                 if (!completed) {
                                     index--;
                                     if (index < 0) {
-                                        int option2 = Engine.random.nextInt() % 3 + 7;
+                                        int option2 = Math.abs(Engine.random.nextInt() % 3) + 7;
                                         u.setCountdown(option2 * 1000);
                                         completed = true;
                                     }

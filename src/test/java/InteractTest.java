@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -62,17 +64,49 @@ public class InteractTest {
             were[i] = GameCanvas.characters[i].turn == room;
             assertTrue(!were[i] || GameCanvas.turnFor(GameCanvas.characters[i].mode) == room);
         }
-        Host.waitFor("someone gone through a door when the schedule says another room", new Host.Condition() {
+        // who turns at a door as a message shows goes through it when the message ends
+        final Actor[] who = new Actor[1];
+        Host.waitFor("someone at a door when the schedule says another room", new Host.Condition() {
             public boolean holds() {
                 for (int i = 0; i < 8; i++) {
                     Actor a = GameCanvas.characters[i];
-                    if (were[i] && a.turn != room && a.imageId <= 0 && GameCanvas.turnFor(a.mode) != room) {
+                    Actor to = walkingTo(a);
+                    if (were[i] && a.state == 2 && to != null && to.type == 2 && GameCanvas.turnFor(a.mode) != room) {
+                        who[0] = a;
                         return true;
                     }
                 }
                 return false;
             }
         }, 60000);
+        GameCanvas.setMessage("A message");
+        Host.waitFor("the turn at the door", new Host.Condition() {
+            public boolean holds() {
+                return who[0].state == 3;
+            }
+        });
+        assertTrue(GameCanvas.busy);
+        Host.waitFor("the end of the message", new Host.Condition() {
+            public boolean holds() {
+                return !GameCanvas.busy;
+            }
+        });
+        Host.waitFor("the person gone through the door", new Host.Condition() {
+            public boolean holds() {
+                return who[0].turn != room && who[0].imageId <= 0;
+            }
+        }, 300);
+    }
+
+    /** The actor someone walks to and turns at. */
+    private static Actor walkingTo(Actor a) {
+        try {
+            Field target = Actor.class.getDeclaredField("target");
+            target.setAccessible(true);
+            return (Actor) target.get(a);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int present(int room) {
