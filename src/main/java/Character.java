@@ -1420,6 +1420,8 @@ public final class Character extends Node
             {
               detach();
             }
+
+            target = null;
           }
 
           short target_id = GameData.slotAt(this.cellX, this.cellY);
@@ -1431,7 +1433,6 @@ public final class Character extends Node
               target_slot.pendingFlag = 2;
           }
 
-          target = null;
           break;
         }
         
@@ -1936,12 +1937,13 @@ public final class Character extends Node
   public static boolean saveRecord(int index, ByteArrayOutputStream baos)
 	{
 		boolean success = false;
+		RecordStore rs = null;
 
 		try
 		{
 			byte[] data = baos.toByteArray();
 
-			RecordStore rs = RecordStore.openRecordStore("SPICYRMS", true);
+			rs = RecordStore.openRecordStore("SPICYRMS", true);
 
 			//the first time around, allocate five blank records
 			if(rs.getNextRecordID() == 1)
@@ -1957,6 +1959,7 @@ public final class Character extends Node
 		}
 		catch(Exception ex)
 		{
+			try { rs.closeRecordStore(); } catch(Exception e) { }
 		}
 
 		return(success);
@@ -2036,7 +2039,7 @@ public final class Character extends Node
       for(int i = 0; i < 3; i++)
       {
         GameData.backgroundColor <<= 8;
-        GameData.backgroundColor += din.readByte();
+        GameData.backgroundColor += din.readByte() & 0xFF;
       }
       
       // Each cell stores [0] as the first byte and [2] as a height, where 0xff means none. Heights

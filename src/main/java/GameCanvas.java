@@ -1099,11 +1099,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void writeRecord(int id, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = openStore();
+            store = openStore();
             store.setRecord(id, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
     }
 
