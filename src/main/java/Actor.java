@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class Actor extends ListNode {
 
     // Core fields
-    public short imageId;          // map slot id
+    public short actorId;          // id in the actor registry and on the map, -1 = none
+
     public int elapsedMs;          // movement time accumulator
     public int frameIndex;         // current frame index in anim; blocked-step counter while walking
     public byte[] path;            // walk path, or current frame data for sprites
@@ -26,11 +27,11 @@ public final class Actor extends ListNode {
     public byte heading;           // facing direction (0-3)
 
     public byte stage;
-    public short moveDelay;        // steps per second, 0=stopped
+    public short speed;            // steps per second, 0=stopped
 
     public Actor sprite;           // renderable block
 
-    public boolean playerControlled; // keyboard-driven
+    public boolean isCharacter;    // a character (type 1): runs updateState
     public byte counterA;
     public byte counterB;
     public byte counterC;
@@ -38,7 +39,7 @@ public final class Actor extends ListNode {
 
     public byte mode;
     public byte modeArg;
-    public boolean waiting;
+    public boolean controlled;     // the player's actor, moved by the keys
     public byte turn;             // turn this actor was placed in (or -1)
 
     public int[] stats;    // [0]=counter value, [3]/[4]=its lower and upper limits
@@ -74,7 +75,7 @@ public final class Actor extends ListNode {
     /**
      * Releases the sprite back to the pool.
      */
-    private void release() {
+    private void releaseSprite() {
         if (sprite != null) {
             sprite.destroy();
             sprite = null;
@@ -84,7 +85,7 @@ public final class Actor extends ListNode {
     /**
      * Normalizes both offsets, cascading to neighbor tiles.
      */
-    private void idle() {
+    private void normalizeOffsets() {
         offsetX = stepAxis(offsetX, 1, 0);
         offsetY = stepAxis(offsetY, 0, 1);
     }
@@ -166,7 +167,7 @@ public final class Actor extends ListNode {
 
         // blocked for too long: give up walking
         if (frameIndex >= 10) {
-            idle2();
+            returnToIdle();
             frameIndex = 0;
         }
     }
@@ -259,13 +260,13 @@ public final class Actor extends ListNode {
     private byte[] findPath(int x0, int y0, int targetX, int targetY) {
         byte[][] dist = new byte[10][10];
 
-        GameCanvas.fillDistances(imageId, stage, x0, y0, 21, dist, 0, 0, x0, y0, 0, false, false);
+        GameCanvas.fillDistances(actorId, stage, x0, y0, 21, dist, 0, 0, x0, y0, 0, false, false);
         // The start cell is forced to 21 after the fill. The route length then comes out as 20 -
         // dist(target) + 1 steps.
         dist[x0][y0] = 21;
 
-        int x = targetX - 0;
-        int y = targetY - 0;
+        int x = targetX;
+        int y = targetY;
 
         // A target that was never reached gives an empty route. nextPathStep then ends the walk at
         // once.
@@ -401,14 +402,13 @@ public final class Actor extends ListNode {
             advanced = sprite.advanceFrame(elapsed);
         }
 
-        if (moving && moveDelay != 0) {
+        if (moving && speed != 0) {
             // elapsedMs carries over any time smaller than one step. Worked example: with
-            // moveDelay 15 and 100 ms, 15*100/1000 = 1 step, and 100 - 1000/15 = 34 ms carries
+            // speed 15 and 100 ms, 15*100/1000 = 1 step, and 100 - 1000/15 = 34 ms carries
             // over.
             int ticks = (int) (elapsedMs + elapsed);
-            short perStep = moveDelay;
-            int stepCount = perStep * ticks / 1000;
-            ticks -= stepCount * 1000 / moveDelay;
+            int stepCount = speed * ticks / 1000;
+            ticks -= stepCount * 1000 / speed;
             elapsedMs = ticks;
 
             if (stepCount != 0) {
@@ -442,7 +442,7 @@ public final class Actor extends ListNode {
     public final void setTile(int x, int y) {
         // Actors with subtype -1 are left out of the map's tile marks.
         if (subtype != -1) {
-            GameCanvas.moveMark(imageId, (short) tileX, (short) tileY, (short) x, (short) y);
+            GameCanvas.moveMark(actorId, (short) tileX, (short) tileY, (short) x, (short) y);
         }
         this.tileX = (byte) x;
         this.tileY = (byte) y;
@@ -467,7 +467,7 @@ public final class Actor extends ListNode {
         }
 
         if (subtype != -1) {
-            GameCanvas.moveMark(imageId, (short) tileX, (short) tileY, (short) (tileX + x), (short) (tileY + y));
+            GameCanvas.moveMark(actorId, (short) tileX, (short) tileY, (short) (tileX + x), (short) (tileY + y));
         }
 
         tileX += x;
@@ -483,11 +483,11 @@ public final class Actor extends ListNode {
             return;
         }
 
-        // nudge can push the offset out of 0..9. idle() then wraps it into the neighbour tile, or
+        // nudge can push the offset out of 0..9. normalizeOffsets() then wraps it into the neighbour tile, or
         // clamps it when that tile is blocked.
         offsetX += (byte) x;
         offsetY += (byte) y;
-        idle();
+        normalizeOffsets();
         updateSprite();
     }
 
@@ -516,7 +516,7 @@ public final class Actor extends ListNode {
     /**
      * Rebuilds the sprite from the frame table entry of the given variant.
      */
-    public void setLoop(short frames[][][], int loop) {
+    public void buildSprite(short frames[][][], int variant) {
         short items[] = frames[type][subtype];
         short frameCount = 0;
         short pos = 1;
@@ -525,7 +525,7 @@ public final class Actor extends ListNode {
         for (int i = 0; i < items[1]; i++) {
             short start = (short) (pos + 1);
 
-            if (loop == i) {
+            if (variant == i) {
                 index = start;
             }
             frameCount += items[start];
@@ -533,30 +533,30 @@ public final class Actor extends ListNode {
         }
 
         short paletteStart = (short) (pos + 1);
-        byte[] arr = new byte[frameCount];
-        short temp = 0;
+        byte[] parts = new byte[frameCount];
+        short partCount = 0;
         short cursor = index;
-        short imag = items[cursor];
+        short entryCount = items[cursor];
 
-        for (int i = 0; i < imag; i++) {
+        for (int i = 0; i < entryCount; i++) {
             cursor++;
             boolean duplicate = false;
 
-            for (int j = 0; j < temp; j++) {
-                if (items[cursor] == arr[j]) {
+            for (int j = 0; j < partCount; j++) {
+                if (items[cursor] == parts[j]) {
                     duplicate = true;
                     break;
                 }
             }
 
             if (!duplicate) {
-                arr[temp] = (byte) items[cursor];
-                temp++;
+                parts[partCount] = (byte) items[cursor];
+                partCount++;
             }
         }
 
-        byte[] arr2 = new byte[temp];
-        System.arraycopy(arr, 0, arr2, 0, temp);
+        byte[] usedParts = new byte[partCount];
+        System.arraycopy(parts, 0, usedParts, 0, partCount);
 
         short[] palette = new short[items[paletteStart]];
 
@@ -569,7 +569,7 @@ public final class Actor extends ListNode {
             sprite.destroy();
         }
 
-        sprite = Actor.create(items[0], arr2, palette);
+        sprite = Actor.create(items[0], usedParts, palette);
     }
 
     /**
@@ -601,7 +601,7 @@ public final class Actor extends ListNode {
 
     // === Input and control ===
 
-    public final void enableInput() {
+    public final void dispose() {
         stop();
     }
 
@@ -610,11 +610,11 @@ public final class Actor extends ListNode {
      */
     private void stop() {
         GameCanvas.actorList.remove(this);
-        release();
+        releaseSprite();
 
         path = null;
         moving = false;
-        moveDelay = 0;
+        speed = 0;
     }
 
     // === Queries ===
@@ -641,7 +641,7 @@ public final class Actor extends ListNode {
      * Advances the actor state machine by one time step.
      */
     public final boolean tick(long elapsed) {
-        if (playerControlled) {
+        if (isCharacter) {
             return updateState(elapsed);
         }
 
@@ -705,8 +705,8 @@ public final class Actor extends ListNode {
                 mode = data[0];
                 modeArg = data[1];
                 target = null;
-                waiting = false;
-                playerControlled = true;
+                controlled = false;
+                isCharacter = true;
                 turn = -1;
                 timer = 0;
                 GameCanvas.keyDown = false;
@@ -741,7 +741,7 @@ public final class Actor extends ListNode {
     private void drawPanels(Graphics g, int x, int y) {
         // state 7 is the value popup. bounds holds its area so that it can be cleared when the
         // timer runs out.
-        if (playerControlled && state == 7) {
+        if (isCharacter && state == 7) {
             short[] box = sprite.getBounds();
             x = box[0] + box[2] / 2;
             y = box[1];
@@ -770,7 +770,7 @@ public final class Actor extends ListNode {
     private boolean updateState(long elapsed) {
         boolean dirty = false;
 
-        if (waiting && state == 0) {
+        if (controlled && state == 0) {
             // A key that was held on the last frame but not tapped on this one means movement has
             // stopped, so the animation goes back to idle once.
             if (elapsed != 0 && GameCanvas.keyDown && !GameCanvas.keyTapped) {
@@ -811,7 +811,7 @@ public final class Actor extends ListNode {
                         }
 
                         sprite.setLooping(false);
-                        moveDelay = 0;
+                        speed = 0;
                         state = 2;
                     }
                     GameCanvas.dirty = true;
@@ -856,7 +856,7 @@ public final class Actor extends ListNode {
                 if (!GameCanvas.busy) {
                     state = 0;
 
-                    if (waiting) {
+                    if (controlled) {
                         // The effect depends on the target type: 2 triggers an event and changes
                         // turn, 3 uses an object, and 4 runs the target's path as a sequence.
                         switch (target.type) {
@@ -879,7 +879,7 @@ public final class Actor extends ListNode {
                         }
                         GameCanvas.redrawScene();
                     } else if (target.type == 2) {
-                        release2();
+                        leaveRoom();
                     }
                     target = null;
                 }
@@ -903,7 +903,7 @@ public final class Actor extends ListNode {
                 state = 0;
                 sprite.setState(0);
                 sprite.setLooping(true);
-                moveDelay = 0;
+                speed = 0;
                 GameCanvas.dirty = true;
                 break;
 
@@ -935,10 +935,10 @@ public final class Actor extends ListNode {
     }
 
     /**
-     * Puts this actor in waiting mode.
+     * Makes this actor the one the keys move.
      */
-    public final void enableWaiting() {
-        waiting = true;
+    public final void enableControl() {
+        controlled = true;
     }
 
     /**
@@ -948,13 +948,13 @@ public final class Actor extends ListNode {
         return state != 0;
     }
 
-    // === Player stat accessors ===
+    // === Character sheet texts ===
 
-    public final int getHitPoints() {
+    public final int getNameText() {
         return GameCanvas.typeTable[1][subtype][0];
     }
 
-    public final int getAttackPower() {
+    public final int getBioText() {
         return GameCanvas.typeTable[1][subtype][2];
     }
 
@@ -971,7 +971,7 @@ public final class Actor extends ListNode {
         // The popup lasts 3800 ms. updateState case 7 counts this down and clears the area.
         timer = 3800;
         state = 7;
-        GameCanvas.healthBar.setAllowed((byte[]) null);
+        GameCanvas.healthBar.setAllowed(null);
         GameCanvas.healthBar.addAllowed(value);
         bounds = GameCanvas.healthBar.getBounds();
     }
@@ -980,8 +980,8 @@ public final class Actor extends ListNode {
      * Walks to the tile in front of the target object.
      */
     public final void attachTo(Actor actor) {
-        // Ignored while a waiting actor is in the middle of an action.
-        if (waiting && state != 0) {
+        // Ignored while the controlled actor is in the middle of an action.
+        if (controlled && state != 0) {
             return;
         }
 
@@ -1022,11 +1022,11 @@ public final class Actor extends ListNode {
         // be reached, so the actor goes back to idle.
         if (path != null || tileX == x && tileY == y) {
             state = 1;
-            if (waiting) {
+            if (controlled) {
                 GameCanvas.updateHud();
             }
         } else {
-            idle2();
+            returnToIdle();
         }
     }
 
@@ -1039,10 +1039,10 @@ public final class Actor extends ListNode {
         state = 4;
 
         if (moving) {
-            // Waiting actors walk faster, at 22 steps per second instead of 15.
-            moveDelay = 15;
-            if (waiting) {
-                moveDelay = 22;
+            // The controlled actor walks faster, at 22 steps per second instead of 15.
+            speed = 15;
+            if (controlled) {
+                speed = 22;
             }
             sprite.setState(1);
             sprite.play();
@@ -1054,7 +1054,7 @@ public final class Actor extends ListNode {
      */
     public final void startWait(int delay) {
         timer = delay;
-        moveDelay = 0;
+        speed = 0;
         state = 5;
         pathIndex = 0;
         path = null;
@@ -1071,7 +1071,7 @@ public final class Actor extends ListNode {
         timer = 999999;
         sprite.setState(0);
         sprite.play();
-        moveDelay = 0;
+        speed = 0;
 
         if (target != null && target.sprite != null) {
             target.sprite.setAction(0);
@@ -1089,8 +1089,8 @@ public final class Actor extends ListNode {
      * Moves the player by the given offset, facing that way.
      */
     public final void moveBy(int dx, int dy) {
-        // Only a waiting actor in idle state 0 can be moved directly.
-        if (!waiting || state != 0) {
+        // Only the controlled actor in idle state 0 can be moved directly.
+        if (!controlled || state != 0) {
             return;
         }
 
@@ -1126,7 +1126,7 @@ public final class Actor extends ListNode {
     /**
      * Rebuilds the sprite for the given variant and redraws the screen.
      */
-    public final void render(int facing) {
+    public final void setVariant(int variant) {
         // In state 6 the world is paused and the whole 352x416 screen is redrawn around the sprite
         // rebuild.
         if (GameCanvas.gameState == 6) {
@@ -1141,7 +1141,7 @@ public final class Actor extends ListNode {
             GameCanvas.beginDraw();
         }
 
-        setLoop(GameCanvas.frames, facing);
+        buildSprite(GameCanvas.frames, variant);
         updateSprite();
 
         if (GameCanvas.gameState != 7) {
@@ -1159,7 +1159,7 @@ public final class Actor extends ListNode {
     // === Stats and tiles ===
 
     /** Returns the current counter value stored on this actor. */
-    public final int getFrameIndex() {
+    public final int getCounter() {
         return stats[0];
     }
 
@@ -1188,9 +1188,9 @@ public final class Actor extends ListNode {
     /**
      * Frees this actor's map slot and clears its movement.
      */
-    private void release2() {
-        GameCanvas.freeSlot(imageId);
-        imageId = -1;
+    private void leaveRoom() {
+        GameCanvas.freeSlot(actorId);
+        actorId = -1;
         turn = -1;
         state = 0;
         updateSprite();
@@ -1221,8 +1221,7 @@ public final class Actor extends ListNode {
                     matched = true;
                 }
 
-                boolean free = matched & GameCanvas.isFree(candidate.tileX, candidate.tileY);
-                if (free) {
+                if (matched && GameCanvas.isFree(candidate.tileX, candidate.tileY)) {
                     found = i;
                 }
             }
@@ -1230,14 +1229,14 @@ public final class Actor extends ListNode {
 
         if (found != -1) {
             Actor candidate = GameCanvas.getActor(ids[found]);
-            imageId = GameCanvas.allocateSlot(this);
+            actorId = GameCanvas.allocateSlot(this);
             setTile(candidate.tileX, candidate.tileY);
             setSlot(5, 5);
             turn = (byte) GameCanvas.currentTurn;
             state = 0;
             sprite.setState(0);
             sprite.play();
-            moveDelay = 0;
+            speed = 0;
             path = null;
             updateSprite();
             startWait(0);
@@ -1245,10 +1244,10 @@ public final class Actor extends ListNode {
     }
 
     /**
-     * Returns to idle, waiting a random delay unless in waiting mode.
+     * Returns to idle, waiting a random delay unless controlled.
      */
-    private void idle2() {
-        if (waiting) {
+    private void returnToIdle() {
+        if (controlled) {
             state = 0;
         } else {
             // Java's % keeps the sign, so the value is flipped to give a 200..699 ms wait.
@@ -1275,7 +1274,7 @@ public final class Actor extends ListNode {
         if (GameCanvas.frameTableInit == null) {
             GameCanvas.frameTableInit = new byte[46][][];
             GameCanvas.imageFrames = new byte[46][][][];
-            staticCtor();
+            initImageTables();
         }
     }
 
@@ -1312,7 +1311,7 @@ public final class Actor extends ListNode {
         bounds[3] = (short) (frameData[3] & 0xFF);
     }
 
-    public static void staticCtor() {
+    public static void initImageTables() {
         GameCanvas.imageCache = new Image[46][8][];
         GameCanvas.imageRefs = new short[46][8][];
         GameCanvas.imageCounts = new byte[46][8];
@@ -1325,7 +1324,7 @@ public final class Actor extends ListNode {
         byte cls = (byte) timer;
         int count = GameCanvas.imageCountByType[cls] & 0xFF;
         this.images = new Image[count];
-        int slot = GameCanvas.findEmptySlot((int) cls, palette);
+        int slot = GameCanvas.findEmptySlot(cls, palette);
         this.imageSlot = slot;
         if (slot != -1) {
             GameCanvas.imageCounts[cls][slot]++;
@@ -1350,10 +1349,8 @@ public final class Actor extends ListNode {
             // With no part list given, all parts 1..partCount are used.
             int partCount = GameCanvas.frameTableInit[cls].length - 1;
             parts = new byte[partCount];
-            // default part list is 1..partCount
             for (byte k = 0; k < partCount; k++) {
-                parts[k] = k;
-                parts[k]++;
+                parts[k] = (byte) (k + 1);
             }
         }
         // The loop runs one past the part list, using part 0, so the base part is always loaded as
@@ -1427,26 +1424,27 @@ public final class Actor extends ListNode {
         }
     }
 
-    public static Actor create(int id, byte[] p, short[] p3) {
-        if (id == -1) {
+    public static Actor create(int cls, byte[] parts, short[] palette) {
+        if (cls == -1) {
             return null;
         }
         Actor actor = (Actor) GameCanvas.actorPool.obtain();
         // In pooled sprites, timer holds the image class id. An id of -1 means no sprite.
-        actor.timer = (short) id;
+        actor.timer = cls;
         actor.state = 0;
         actor.frameIndex = 0;
         actor.frameTimerMs = 0;
         actor.direction = 0;
         actor.flags = 0;
 
-        if (GameCanvas.imageFrames[id] == null) {
-            GameCanvas.initFrames(id);
+        if (GameCanvas.imageFrames[cls] == null) {
+            GameCanvas.initFrames(cls);
         }
 
-        actor.loadImages(p, p3);
-        actor.allowedIds = new byte[GameCanvas.frameTableInit[id].length == 0 ? 0 : GameCanvas.frameTableInit[id].length - 1];
-        actor.setAllowed(p);
+        actor.loadImages(parts, palette);
+        actor.allowedIds = new byte[GameCanvas.frameTableInit[cls].length == 0 ? 0 : GameCanvas.frameTableInit[cls].length - 1];
+        actor.setAllowed(parts);
+
         actor.updateFrame();
 
         return actor;
@@ -1487,43 +1485,42 @@ public final class Actor extends ListNode {
         return changed;
     }
 
-    public void draw(Graphics _g, int _px, int _py) {
-        int _anim = 4 * this.state + this.direction;
-        byte[] _animData = GameCanvas.imageFrames[this.timer][_anim][0];
-        this.bounds[2] = (short) (_animData[2] & 0xFF);
-        this.bounds[3] = (short) (_animData[3] & 0xFF);
-        int _a2 = _py + _animData[1];
-        int _offX = _px + _animData[0];
-        int _offY = _a2;
+    public void draw(Graphics g, int x, int y) {
+        int anim = 4 * this.state + this.direction;
+        byte[] animData = GameCanvas.imageFrames[this.timer][anim][0];
+        this.bounds[2] = (short) (animData[2] & 0xFF);
+        this.bounds[3] = (short) (animData[3] & 0xFF);
+        int left = x + animData[0];
+        int top = y + animData[1];
         this.flags &= -3;
         // Sprites outside the 352x416 screen are skipped. Their bounds keep their old position.
-        if (_offX + this.bounds[2] <= 0 || _offY + this.bounds[3] <= 0 || _offX >= 352 || _offY >= 416) {
+        if (left + this.bounds[2] <= 0 || top + this.bounds[3] <= 0 || left >= 352 || top >= 416) {
             return;
         }
-        this.bounds[0] = (short) _offX;
-        this.bounds[1] = (short) _offY;
+        this.bounds[0] = (short) left;
+        this.bounds[1] = (short) top;
         int i = 0;
         while (i < this.visibleParts.length) {
             // Each part is stored as 3 bytes after the duration byte: the image index, then the x
             // and y offsets. An image index of 255 means the part is empty.
-            int _p = 1 + 3 * this.visibleParts[i];
-            int _x2 = 255 & this.path[_p];
-            if (_x2 != 255) {
-                Image _s = this.images[_x2];
-                int _width = GameCanvas.imageMeta[this.timer][_x2][0] & 0xFF;
-                _g.drawRegion(_s, 0, 0, GameCanvas.imageMeta[this.timer][_x2][1] & 0xFF, GameCanvas.imageMeta[this.timer][_x2][2] & 0xFF, _width, _px + this.path[++_p], _py + this.path[++_p], 20);
+            int at = 1 + 3 * this.visibleParts[i];
+            int imageIndex = 255 & this.path[at];
+            if (imageIndex != 255) {
+                Image image = this.images[imageIndex];
+                int transform = GameCanvas.imageMeta[this.timer][imageIndex][0] & 0xFF;
+                g.drawRegion(image, 0, 0, GameCanvas.imageMeta[this.timer][imageIndex][1] & 0xFF, GameCanvas.imageMeta[this.timer][imageIndex][2] & 0xFF, transform, x + this.path[++at], y + this.path[++at], 20);
             }
             ++i;
         }
     }
 
-    public int hitTest(int _px, int _py, int _mx, int _my) {
+    public int hitTest(int x, int y, int width, int height) {
         if ((this.flags & 2) != 0) {
             return 2;
         }
         // Returns 0 when the probe rectangle misses the bounds and 1 when it overlaps. Hidden
         // sprites (flag 2) return 2.
-        if (this.bounds[0] > _px + _mx || this.bounds[0] + this.bounds[2] < _px || this.bounds[1] > _py + _my || this.bounds[1] + this.bounds[3] < _py) {
+        if (this.bounds[0] > x + width || this.bounds[0] + this.bounds[2] < x || this.bounds[1] > y + height || this.bounds[1] + this.bounds[3] < y) {
             return 0;
         }
         return 1;
@@ -1540,29 +1537,29 @@ public final class Actor extends ListNode {
         return false;
     }
 
-    public void setHeading(int _dir) {
-        this.direction = (byte) _dir;
+    public void setHeading(int direction) {
+        this.direction = (byte) direction;
         this.rebuildFrames();
     }
 
-    public void setState(int _st) {
-        this.state = (byte) _st;
+    public void setState(int state) {
+        this.state = (byte) state;
         this.frameIndex = 0;
         this.frameTimerMs = 0;
         this.rebuildFrames();
     }
 
-    public void setAction(int _action) {
+    public void setAction(int action) {
         // An action packs state * 4 + direction. Worked example: action 6 gives state 1, direction
         // 2.
-        this.direction = (byte) (_action % 4);
-        this.setState(_action / 4);
+        this.direction = (byte) (action % 4);
+        this.setState(action / 4);
         this.updateFrame();
     }
 
-    public void setLooping(boolean _once) {
+    public void setLooping(boolean once) {
         this.flags |= 12;
-        if (_once) {
+        if (once) {
             this.flags |= 32;
         }
         this.frameIndex = 0;
@@ -1588,14 +1585,14 @@ public final class Actor extends ListNode {
         return 4 * this.state + this.direction;
     }
 
-    public void setAllowed(byte[] _ids) {
-        if (_ids != null) {
+    public void setAllowed(byte[] ids) {
+        if (ids != null) {
             // For sprites, type holds the number of allowed part ids.
-            this.type = (byte) _ids.length;
-            int bi = 0;
-            while (bi < this.type) {
-                this.allowedIds[bi] = _ids[bi];
-                ++bi;
+            this.type = (byte) ids.length;
+            int i = 0;
+            while (i < this.type) {
+                this.allowedIds[i] = ids[i];
+                ++i;
             }
         } else {
             this.type = 0;
@@ -1603,51 +1600,51 @@ public final class Actor extends ListNode {
         this.rebuildFrames();
     }
 
-    public void addAllowed(int _id) {
-        int _i = _id & 255;
-        int _j = 0;
-        while (_j < this.type) {
-            if (this.allowedIds[_j] == _i) {
+    public void addAllowed(int id) {
+        int value = id & 255;
+        int j = 0;
+        while (j < this.type) {
+            if (this.allowedIds[j] == value) {
                 return;
             }
-            ++_j;
+            ++j;
         }
         // The id is appended without a capacity check. allowedIds must have room for it.
-        this.allowedIds[this.type] = (byte) _i;
+        this.allowedIds[this.type] = (byte) value;
         ++this.type;
         this.rebuildFrames();
     }
 
     public void rebuildFrames() {
-        int _anim = 4 * this.state + this.direction;
-        this.path = GameCanvas.imageFrames[this.timer][_anim][2 + this.frameIndex];
-        byte[] _flags = GameCanvas.imageFrames[this.timer][_anim][1];
-        byte[] _tmp = new byte[_flags.length];
+        int anim = 4 * this.state + this.direction;
+        this.path = GameCanvas.imageFrames[this.timer][anim][2 + this.frameIndex];
+        byte[] partIds = GameCanvas.imageFrames[this.timer][anim][1];
+        byte[] visible = new byte[partIds.length];
         int count = 0;
         byte k = 0;
         // Parts with id 0 are always drawn. Other parts are drawn only when their id is in the
         // allowed list.
-        while (k < _flags.length) {
-            if (_flags[k] != 0) {
-                int _j = 0;
-                while (_j < this.type) {
-                    if (_flags[k] == this.allowedIds[_j]) {
-                        _tmp[count++] = k;
-                        _j = this.type;
+        while (k < partIds.length) {
+            if (partIds[k] != 0) {
+                int j = 0;
+                while (j < this.type) {
+                    if (partIds[k] == this.allowedIds[j]) {
+                        visible[count++] = k;
+                        j = this.type;
                     }
-                    ++_j;
+                    ++j;
                 }
             } else {
-                _tmp[count++] = k;
+                visible[count++] = k;
             }
             ++k;
         }
         this.visibleParts = new byte[count];
-        System.arraycopy(_tmp, 0, this.visibleParts, 0, count);
+        System.arraycopy(visible, 0, this.visibleParts, 0, count);
     }
 
-    public static void playLinked(int c, boolean _p) {
-        int[] ids = GameCanvas.actorsForKey(c);
+    public static void playLinked(int key, boolean once) {
+        int[] ids = GameCanvas.actorsForKey(key);
         Actor actor = GameCanvas.getActor(ids[0]);
 
         if (actor.sprite.isActive()) {
@@ -1655,12 +1652,12 @@ public final class Actor extends ListNode {
         }
 
         actor.sprite.setAction(1);
-        actor.sprite.setLooping(_p);
+        actor.sprite.setLooping(once);
     }
 
-    public static void updateGame(long _p) {
+    public static void updateGame(long elapsed) {
         GameCanvas.updateTitle();
-        GameCanvas.playerActors[0].advanceFrame(_p);
+        GameCanvas.playerActors[0].advanceFrame(elapsed);
         if (!GameCanvas.playerActors[0].isActive()) {
             GameCanvas.playerActors[0].setAction(0);
             GameCanvas.playerActors[0].play();
@@ -1670,8 +1667,8 @@ public final class Actor extends ListNode {
             return;
         }
         if (GameCanvas.selectionShown) {
-            for (int _k = 0; _k < GameCanvas.keyCount; _k++) {
-                switch (GameCanvas.keyCodes[_k]) {
+            for (int i = 0; i < GameCanvas.keyCount; i++) {
+                switch (GameCanvas.keyCodes[i]) {
                     case 5:
                         GameCanvas.menuPhase = 1;
                         GameCanvas.menuTimer = 0;
@@ -1784,8 +1781,8 @@ public final class Actor extends ListNode {
         board.setFacing((byte) direction);
     }
 
-    public static void addActor(Actor _a) {
-        GameCanvas.queuedActors[GameCanvas.queuedCount] = _a;
+    public static void addActor(Actor actor) {
+        GameCanvas.queuedActors[GameCanvas.queuedCount] = actor;
         GameCanvas.queuedCount++;
     }
 
@@ -1897,15 +1894,15 @@ public final class Actor extends ListNode {
     }
 
     public static void drawSlot(int xPos, int yPos, int unit, int pX, int pY, int pW, int pH, Graphics g) {
-        short[] u = GameCanvas.slotLayers[unit];
+        short[] layers = GameCanvas.slotLayers[unit];
 
         g.setClip(xPos, yPos, 32, 16);
         g.clipRect(pX, pY, pW, pH);
 
-        if (u[0] != 255) {
-            Image img = GameCanvas.tileImages[u[0]];
+        if (layers[0] != 255) {
+            Image img = GameCanvas.tileImages[layers[0]];
             g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                    GameCanvas.transformOf(GameCanvas.tileInfo[u[0]][1]),
+                    GameCanvas.transformOf(GameCanvas.tileInfo[layers[0]][1]),
                     xPos, yPos, 20);
         }
 
@@ -1913,36 +1910,36 @@ public final class Actor extends ListNode {
 
         g.setClip(pX, pY, pW, pH);
 
-        for (int i = 0; i < u[1]; ++i) {
-            if (u[3 + i] != 255) {
-                Image img = GameCanvas.tileImages[u[3 + i]];
+        for (int i = 0; i < layers[1]; ++i) {
+            if (layers[3 + i] != 255) {
+                Image img = GameCanvas.tileImages[layers[3 + i]];
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                        GameCanvas.transformOf(GameCanvas.tileInfo[u[3 + i]][1]),
+                        GameCanvas.transformOf(GameCanvas.tileInfo[layers[3 + i]][1]),
                         xPos, yPos + i * 15, 20);
             }
         }
 
-        int base = 3 + u[1];
+        int base = 3 + layers[1];
 
-        for (int i = 0; i < u[2]; ++i) {
-            if (u[base + i] != 255) {
-                Image img = GameCanvas.tileImages[u[base + i]];
+        for (int i = 0; i < layers[2]; ++i) {
+            if (layers[base + i] != 255) {
+                Image img = GameCanvas.tileImages[layers[base + i]];
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                        GameCanvas.transformOf(GameCanvas.tileInfo[u[base + i]][1]),
+                        GameCanvas.transformOf(GameCanvas.tileInfo[layers[base + i]][1]),
                         xPos + 16, yPos + i * 15, 20);
             }
         }
 
         yPos -= 8;
 
-        short[] arr1 = GameCanvas.slotOverlays[unit];
+        short[] overlays = GameCanvas.slotOverlays[unit];
 
-        for (int i = 0; i < arr1.length; i += 3) {
-            if (arr1[i] != 255) {
-                Image img = GameCanvas.tileImages[arr1[i]];
+        for (int i = 0; i < overlays.length; i += 3) {
+            if (overlays[i] != 255) {
+                Image img = GameCanvas.tileImages[overlays[i]];
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                        GameCanvas.transformOf(GameCanvas.tileInfo[arr1[i]][1]),
-                        xPos + arr1[i + 1], yPos + arr1[i + 2], 20);
+                        GameCanvas.transformOf(GameCanvas.tileInfo[overlays[i]][1]),
+                        xPos + overlays[i + 1], yPos + overlays[i + 2], 20);
             }
         }
     }
@@ -2122,12 +2119,12 @@ public final class Actor extends ListNode {
                 boolean canScrollDown;
                 if (GameCanvas.portraitIndex != 8) {
                     GameCanvas.scrollLine = Math.min(GameCanvas.scrollLine,
-                            GameCanvas.countLines(character.getAttackPower(), 321) - textHeight / lineHeight);
+                            GameCanvas.countLines(character.getBioText(), 321) - textHeight / lineHeight);
                     GameCanvas.scrollLine = Math.max(0, GameCanvas.scrollLine);
                     canScrollUp = GameCanvas.scrollLine > 0;
-                    canScrollDown = GameCanvas.scrollLine < GameCanvas.countLines(character.getAttackPower(), 321) - textHeight / lineHeight;
-                    GameCanvas.drawText(g, character.getHitPoints(), 176, 29 + GameCanvas.headerOffset + 36 - lineHeight / 2, 3);
-                    GameCanvas.drawTextBlock(g, character.getAttackPower(), 16, 19 + textTop, 321, textHeight, GameCanvas.scrollLine, 3);
+                    canScrollDown = GameCanvas.scrollLine < GameCanvas.countLines(character.getBioText(), 321) - textHeight / lineHeight;
+                    GameCanvas.drawText(g, character.getNameText(), 176, 29 + GameCanvas.headerOffset + 36 - lineHeight / 2, 3);
+                    GameCanvas.drawTextBlock(g, character.getBioText(), 16, 19 + textTop, 321, textHeight, GameCanvas.scrollLine, 3);
                 } else {
                     GameCanvas.scrollLine = Math.min(GameCanvas.scrollLine,
                             GameCanvas.countLines(163, 321) - textHeight / lineHeight);
@@ -2225,7 +2222,7 @@ public final class Actor extends ListNode {
         Actor target = null;
         for (int i = 0; i < 8; i++) {
             Actor agent = GameCanvas.characters[i];
-            if (!agent.waiting && !agent.isBusy()) {
+            if (!agent.controlled && !agent.isBusy()) {
                 byte wanted = GameCanvas.turnFor(agent.mode);
                 // An agent placed in the current turn whose schedule wants another turn walks to
                 // the type-2 exit with a matching counterD, or to the first exit if none match.
@@ -2326,7 +2323,7 @@ public final class Actor extends ListNode {
         }
     }
 
-    public static void newGame(boolean _p) {
+    public static void newGame(boolean resume) {
         GameCanvas.resetInput();
         GameCanvas.resetTimers();
         GameCanvas.beginDraw();
@@ -2371,16 +2368,17 @@ public final class Actor extends ListNode {
         GameCanvas.tutorialFlags = new boolean[4];
         GameCanvas.setMessage(null);
         GameCanvas.updateHud();
-        if (_p) {
+        if (resume) {
             GameCanvas.loadSave(GameCanvas.saveSlot);
             if (GameCanvas.hasSave) {
-                GameCanvas.player.render(1);
+                GameCanvas.player.setVariant(1);
             }
             // Swaps in the saved turn and changes back to the current one, so the turn-change
             // logic runs for the loaded game.
-            int _tmp = GameCanvas.currentTurn;
+            int turn = GameCanvas.currentTurn;
             GameCanvas.currentTurn = GameCanvas.savedTurn;
-            GameCanvas.changeTurn(_tmp);
+            GameCanvas.changeTurn(turn);
+
             GameCanvas.setCamera(4, 4, 0L);
             GameCanvas.updateWorld(0L);
             GameCanvas.layoutMap();

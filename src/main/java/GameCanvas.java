@@ -1335,12 +1335,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor a = allActors[i];
             if (actorEnabled[i]) {
                 freeSlot((short) (i + 1));
-                a.imageId = -1;
+                a.actorId = -1;
                 if (a.type == 1) {
                     a.turn = -1;
                     a.resetWait();
                 } else {
-                    a.enableInput();
+                    a.dispose();
                 }
             }
         }
@@ -1380,18 +1380,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Takes a world actor from the pool, registers it unless it is a character, and sets it up. */
     private static Actor spawn(int type, int subtype) {
         Actor a = (Actor) actorList.obtain();
-        a.imageId = type != 1 ? allocateSlot(a) : -1;
+        a.actorId = type != 1 ? allocateSlot(a) : -1;
         a.type = (byte) type;
         a.subtype = (byte) subtype;
         a.stage = 2;
-        a.playerControlled = false;
-        a.waiting = false;
+        a.isCharacter = false;
+        a.controlled = false;
         a.state = 0;
         a.path = null;
         a.moving = false;
-        a.moveDelay = 0;
+        a.speed = 0;
         if (frames[type][subtype][0] != -1) {
-            a.setLoop(frames, 0);
+            a.buildSprite(frames, 0);
         }
         loadStage(1);
         a.applyState();
@@ -1479,17 +1479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void initCharacters() {
         for (int i = 0; i < 8; i++) {
             if (characters[i] != null) {
-                characters[i].enableInput();
+                characters[i].dispose();
             }
             characters[i] = spawn(1, i);
             characters[i].stats = new int[] {50, 0, 0, 0, 100};
         }
         if (player != null) {
-            player.enableInput();
+            player.dispose();
         }
         player = spawn(1, 8);
         player.stats = new int[] {50, 0, 0, 0, 100};
-        player.enableWaiting();
+        player.enableControl();
     }
 
     public static byte turnFor(byte mode) {
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 6;
                         for (int i = 0; i < boards.length; i++) {
                             if (boards[i] != null && boards[i].type == 1) {
-                                boards[i].enableInput();
+                                boards[i].dispose();
                             }
                         }
                     }
@@ -1689,8 +1689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2: {
                     Actor a = spawn(s[at + 2], s[at + 3]);
-                    if (a.imageId == -1) {
-                        a.imageId = allocateSlot(a);
+                    if (a.actorId == -1) {
+                        a.actorId = allocateSlot(a);
                     }
                     a.setTile(s[at + 4], s[at + 5]);
                     a.setSlot(5, 5);

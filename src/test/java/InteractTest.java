@@ -93,7 +93,7 @@ public class InteractTest {
         });
         Host.waitFor("the person gone through the door", new Host.Condition() {
             public boolean holds() {
-                return who[0].turn != room && who[0].imageId <= 0;
+                return who[0].turn != room && who[0].actorId <= 0;
             }
         }, 300);
     }
