@@ -47,7 +47,7 @@ public final class  AppMidlet extends MIDlet
       // not invoke it.
       GameCanvas.midlet.destroyApp(true);
       GameCanvas.midlet.notifyDestroyed();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 

@@ -42,7 +42,7 @@ public final class GameMidlet extends MIDlet {
 		// that the MIDlet has been destroyed.
 		try {
 			GameCanvas.midlet.destroyApp(true);
-			((MIDlet) GameCanvas.midlet).notifyDestroyed();
+			GameCanvas.midlet.notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}
@@ -52,7 +52,7 @@ public final class GameMidlet extends MIDlet {
 		try {
 			if (GameCanvas.linkEnabled) {
 				GameCanvas.pendingState = 12;
-				((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.url);
+				GameCanvas.midlet.platformRequest(GameCanvas.url);
 			}
 		} catch (Exception e) {
 		}
