@@ -310,14 +310,14 @@ public final class Unit extends ListNode {
         }
     }
 
-    public final int checkCollision(int ax1, int ay1, int ax2, int ay2) {
+    public final int checkCollision(int x, int y, int width, int height) {
 
         if ((flags & 2) != 0) {
 
             return 2;
         }
 
-        if (bounds[0] <= ax1 + ax2 && bounds[0] + bounds[2] >= ax1 && bounds[1] <= ay1 + ay2 && bounds[1] + bounds[3] >= ay1) {
+        if (bounds[0] <= x + width && bounds[0] + bounds[2] >= x && bounds[1] <= y + height && bounds[1] + bounds[3] >= y) {
 
             return 1;
         } else {
@@ -528,11 +528,11 @@ public final class Unit extends ListNode {
                     stepX = steps;
                     break;
             }
-            int res[] = stepAxis(offsetX, stepX, 1, 0, steps, 0);
-            offsetX = (byte) res[1];
-            int res2[] = stepAxis(offsetY, stepY, 0, 1, steps, res[0]);
-            steps = res2[0];
-            offsetY = (byte) res2[1];
+            int xResult[] = stepAxis(offsetX, stepX, 1, 0, steps, 0);
+            offsetX = (byte) xResult[1];
+            int yResult[] = stepAxis(offsetY, stepY, 0, 1, steps, xResult[0]);
+            steps = yResult[0];
+            offsetY = (byte) yResult[1];
         }
         if (pendingSteps >= 10) {
             rest();
@@ -540,9 +540,9 @@ public final class Unit extends ListNode {
         }
     }
 
-    public int[] stepAxis(int val, int delta, int dlx, int dly, int extra, int id) {
+    public int[] stepAxis(int val, int delta, int dlx, int dly, int extra, int remaining) {
         int res[] = new int[2];
-        res[0] = id;
+        res[0] = remaining;
         res[1] = val;
         if (delta != 0) {
             if (val + delta < 0) {
@@ -621,17 +621,17 @@ public final class Unit extends ListNode {
         byte score = (byte) (20 - dist[tx][ty]);
         byte[] path = new byte[score + 1];
         while (score >= 0 && dist[tx][ty] != 0) {
-            byte dir = dist[tx][ty];
-            if (tx != 0 && dir == dist[tx - 1][ty] - 1) {
+            byte cellDist = dist[tx][ty];
+            if (tx != 0 && cellDist == dist[tx - 1][ty] - 1) {
                 path[score] = 3;
                 tx--;
-            } else if (tx != 9 && dir == dist[tx + 1][ty] - 1) {
+            } else if (tx != 9 && cellDist == dist[tx + 1][ty] - 1) {
                 path[score] = 0;
                 tx++;
-            } else if (ty != 0 && dir == dist[tx][ty - 1] - 1) {
+            } else if (ty != 0 && cellDist == dist[tx][ty - 1] - 1) {
                 path[score] = 2;
                 ty--;
-            } else if (ty != 9 && dir == dist[tx][ty + 1] - 1) {
+            } else if (ty != 9 && cellDist == dist[tx][ty + 1] - 1) {
                 path[score] = 1;
                 ty++;
             }
@@ -641,14 +641,14 @@ public final class Unit extends ListNode {
         x = -1;
         y = -1;
         if (offsetX != 5) {
-            byte tmp = -1;
-            int tmpx = 0;
-            for (; tmpx < path.length && tmp != 3 && tmp != 0; tmp = path[tmpx], tmpx++);
-            if (tmp == 3) {
+            byte firstXDir = -1;
+            int k = 0;
+            for (; k < path.length && firstXDir != 3 && firstXDir != 0; firstXDir = path[k], k++);
+            if (firstXDir == 3) {
                 if (offsetX < 5) {
                     x = 3;
                 }
-            } else if (tmp == 0) {
+            } else if (firstXDir == 0) {
                 if (offsetX > 5) {
                     x = 0;
                 }
@@ -667,14 +667,14 @@ public final class Unit extends ListNode {
             }
         }
         if (offsetY != 5) {
-            byte tmp = -1;
-            int tmpx = 0;
-            for (; tmpx < path.length && tmp != 2 && tmp != 1; tmp = path[tmpx], tmpx++);
-            if (tmp == 2) {
+            byte firstYDir = -1;
+            int k = 0;
+            for (; k < path.length && firstYDir != 2 && firstYDir != 1; firstYDir = path[k], k++);
+            if (firstYDir == 2) {
                 if (offsetY < 5) {
                     y = 2;
                 }
-            } else if (tmp == 1) {
+            } else if (firstYDir == 1) {
                 if (offsetY > 5) {
                     y = 1;
                 }
@@ -763,7 +763,7 @@ public final class Unit extends ListNode {
 
     public void setMountDirection(byte dir) {
         if (mount != null) {
-            mount.setDirection((int) dir);
+            mount.setDirection(dir);
         }
         syncMap();
     }
@@ -780,8 +780,7 @@ public final class Unit extends ListNode {
     }
 
     public void setMountFrames(short[][][] mountData, int animIndex) {
-        int subArray = subCount;
-        short[] tmpBlock = mountData[category][subArray];
+        short[] tmpBlock = mountData[category][subCount];
         int ammount = 0;
         int pointer = 1;
         int idx = 0;
@@ -824,9 +823,9 @@ public final class Unit extends ListNode {
         mount = create(tmpBlock[0], subs, aux);
     }
 
-    public int checkHit(int tx, int ty, int dx, int dy, int px, int py) {
+    public int checkHit(int x, int y, int width, int height, int px, int py) {
         if (px <= tileX && py <= tileY && mount != null) {
-            return mount.checkCollision(tx, ty, dx, dy);
+            return mount.checkCollision(x, y, width, height);
         }
         return 2;
     }
@@ -895,17 +894,17 @@ public final class Unit extends ListNode {
     }
 
     public void loadBehaviorData() {
-        byte[] arr = Engine.behaviorData[category][subCount];
+        byte[] data = Engine.behaviorData[category][subCount];
         switch (category) {
             case 0:
                 if (mount != null) {
-                    mount.setAnimIndex((int) arr[0]);
+                    mount.setAnimIndex(data[0]);
                 }
                 break;
             case 1:
                 mount.activate();
-                param1 = arr[0];
-                param2 = arr[1];
+                param1 = data[0];
+                param2 = data[1];
                 direction = 0;
                 playerControlled = false;
                 Engine.walkAnimating = false;
@@ -918,19 +917,19 @@ public final class Unit extends ListNode {
             case 2:
             case 3:
             case 4:
-                facing = arr[0];
-                animParam = arr[1];
-                animStart = arr[2];
-                animEnd = arr[3];
+                facing = data[0];
+                animParam = data[1];
+                animStart = data[2];
+                animEnd = data[3];
                 if (category == 4) {
                     currentFrame = Engine.pickupData[subCount];
                     break;
                 }
-                delay = arr[4];
+                delay = data[4];
                 break;
             case 5:
-                delay = arr[0];
-                facing = arr[1];
+                delay = data[0];
+                facing = data[1];
                 state = 1;
                 break;
         }
@@ -1034,7 +1033,7 @@ public final class Unit extends ListNode {
                     }
                     if (!moving) {
                         syncMap();
-                        mount.setAnimIndex((int) target.animStart);
+                        mount.setAnimIndex(target.animStart);
                         int index = 1;
                         if (target.mount != null) {
                             if (target.animEnd == 1) {
@@ -1092,14 +1091,14 @@ public final class Unit extends ListNode {
                                     target.applyKind();
                                     break;
                                 case 2:
-                                    byte delay = target.delay;
+                                    byte destRoom = target.delay;
                                     action = target.animParam;
                                     Engine.applyValue(action);
-                                    Engine.changeRoom(delay);
+                                    Engine.changeRoom(destRoom);
                                     break;
                                 case 3:
-                                    short delay2 = target.delay;
-                                    Engine.triggerEvent(delay2);
+                                    short eventId = target.delay;
+                                    Engine.triggerEvent(eventId);
                                     break;
                             }
                             assignTasks();
@@ -1177,11 +1176,11 @@ public final class Unit extends ListNode {
         return Engine.actionInfo[1][subCount][3];
     }
 
-    public void setTimer(int time) {
+    public void setTimer(int value) {
         countdown = 3800;
         direction = 7;
-        Engine.bubbleSprite.setSubs((byte[]) null);
-        Engine.bubbleSprite.addSub(time);
+        Engine.bubbleSprite.setSubs(null);
+        Engine.bubbleSprite.addSub(value);
         bounds = Engine.bubbleSprite.bounds;
     }
 
@@ -1347,14 +1346,14 @@ public final class Unit extends ListNode {
         moving = false;
     }
 
-    public void setWaiting(boolean p2_equals_1, int facing) {
+    public void setWaiting(boolean forPlayer, int facing) {
         int[] list = Engine.actorsOfCategory(5);
         int option = -1;
         if (list != null) {
             for (int i = 0; i < list.length && option == -1; i++) {
                 boolean meetsConditions = false;
                 Unit entry = Engine.actorById(list[i]);
-                if (p2_equals_1) {
+                if (forPlayer) {
                     if (entry.delay == 1 && entry.facing == facing) {
                         meetsConditions = true;
                     }
@@ -1489,8 +1488,8 @@ public final class Unit extends ListNode {
         int cc = Engine.lineHeight();
 
         mainloop:
-        for (int i = 0, l = Engine.itemEntries.length; i < l; i++) {
-            for (int j = 0, l2 = Engine.itemGroups[i].length; j < l2;
+        for (int i = 0, entryCount = Engine.itemEntries.length; i < entryCount; i++) {
+            for (int j = 0, groupSize = Engine.itemGroups[i].length; j < groupSize;
                  j++) {
                 int idx = -1;
                 int id = Engine.itemGroups[i][j];
@@ -1629,9 +1628,9 @@ public final class Unit extends ListNode {
         }
     }
 
-    public static void setFacing(int id, int param) {
+    public static void setFacing(int id, int dir) {
         Unit target = Engine.cutsceneActors[id];
-        target.setMountDirection((byte) param);
+        target.setMountDirection((byte) dir);
     }
 
     public static boolean isWalkable(int x, int y) {
@@ -2128,7 +2127,7 @@ public final class Unit extends ListNode {
         }
     }
 
-    public static void startGame(boolean hb) {
+    public static void startGame(boolean resume) {
         Engine.resetInput();
         Engine.stopMusic();
         Engine.beginBatch();
@@ -2176,7 +2175,7 @@ public final class Unit extends ListNode {
         Engine.hideActionHint();
 
         Engine.addLoadProgress(5);
-        if (hb) {
+        if (resume) {
             Engine.loadSave(Engine.level);
             if (Engine.restoreFlag) {
                 Engine.player.playFrame(1);
@@ -2205,9 +2204,9 @@ public final class Unit extends ListNode {
             Unit u = Engine.npcs[i];
             if (!u.playerControlled) {
                 if (!u.isBusy()) {
-                    byte player = Engine.roomOf(u.param1);
-                    if (player == Engine.currentRoom || u.targetSlot != Engine.currentRoom) {
-                        if (player == Engine.currentRoom && u.targetSlot != Engine.currentRoom) {
+                    byte wantedRoom = Engine.roomOf(u.param1);
+                    if (wantedRoom == Engine.currentRoom || u.targetSlot != Engine.currentRoom) {
+                        if (wantedRoom == Engine.currentRoom && u.targetSlot != Engine.currentRoom) {
                             int free = 0;
                             for (int j = 0; j < 8; j++) {
                                 if (Engine.npcs[j].targetSlot == Engine.currentRoom) {
@@ -2278,8 +2277,8 @@ public final class Unit extends ListNode {
                                 if (!completed) {
                                     index--;
                                     if (index < 0) {
-                                        int option2 = Math.abs(Engine.random.nextInt() % 3) + 7;
-                                        u.setCountdown(option2 * 1000);
+                                        int seconds = Math.abs(Engine.random.nextInt() % 3) + 7;
+                                        u.setCountdown(seconds * 1000);
                                         completed = true;
                                     }
                                 }
@@ -2291,7 +2290,7 @@ public final class Unit extends ListNode {
                             int k = 0;
                             while (k < targets.length) {
                                 unit = Engine.actorById(targets[k]);
-                                if (player == unit.delay) {
+                                if (wantedRoom == unit.delay) {
                                     k = targets.length;
                                 }
                                 k++;
