@@ -300,7 +300,7 @@ public final class Character extends Node
     bounds[0] = (short)index;
     bounds[1] = (short)bounds_y;
 
-    for(int i = 0; i < (int)path.length; i++)
+    for(int i = 0; i < path.length; i++)
     {
       // Each part takes 3 bytes after the frame's duration byte: the image slot, then dx and dy.
       // Part 2 therefore reads bytes 7, 8 and 9. An image slot of 0xff means the part is not drawn
@@ -327,19 +327,19 @@ public final class Character extends Node
     refreshPath();
   }
 
-  public final void setAnimGroup(int sex)
+  public final void setAnimGroup(int group)
   {
-    this.animSet = (byte)sex;
+    this.animSet = (byte)group;
     this.frameIndex = 0;
     this.frameTime = 0;
     refreshPath();
   }
 
-  public final void setFrame(int newdir)
+  public final void setFrame(int frame)
   {
-    int sex = newdir / 4;
-    this.animIndex = (byte)(newdir % 4);
-    setAnimGroup(sex);
+    int group = frame / 4;
+    this.animIndex = (byte)(frame % 4);
+    setAnimGroup(group);
     loadFrameBounds();
   }
 
@@ -444,7 +444,7 @@ public final class Character extends Node
   }
 
 
-  public Character(int var)
+  public Character(int unused)
   {
 	  super();
     this.moveDir = -1;
@@ -659,9 +659,9 @@ public final class Character extends Node
       return(return_values);
     }
 
-    int thisFt = frameOffset + subTime;
+    int newOffset = frameOffset + subTime;
 
-    if(frameOffset > 5 && thisFt <= 5)
+    if(frameOffset > 5 && newOffset <= 5)
     {
       return_values[1] = 5;
 
@@ -669,7 +669,7 @@ public final class Character extends Node
 
       return(return_values);
     }
-    else if(frameOffset < 5 && thisFt >= 5)
+    else if(frameOffset < 5 && newOffset >= 5)
     {
       return_values[1] = 5;
 
@@ -715,7 +715,7 @@ public final class Character extends Node
     int path_index = 0;
     byte frame = 0;
     byte[][] frames;
-    byte dx;
+    byte step_index;
     byte[] newPath;
 
     end_x -= frame;
@@ -736,14 +736,14 @@ public final class Character extends Node
     // find shortest path back to
     // starting cell
 
-    dx = (byte)(20 - frames[end_x][end_y]);
+    step_index = (byte)(20 - frames[end_x][end_y]);
     // The length is the distance, 20 - value, plus one. For example, an end cell of 18 gives a
     // 3-entry path, filled back to front.
-    newPath = new byte[dx + 1];
+    newPath = new byte[step_index + 1];
 
-    for(dx = (byte)(20 - frames[end_x][end_y]);
-      (dx >= 0) && (frames[end_x][end_y] != 0);
-      dx --)
+    for(step_index = (byte)(20 - frames[end_x][end_y]);
+      (step_index >= 0) && (frames[end_x][end_y] != 0);
+      step_index --)
     {
       byte cellValue = frames[end_x][end_y];
 
@@ -753,25 +753,25 @@ public final class Character extends Node
       if((end_x != 0) && (cellValue ==
         frames[end_x - 1][end_y] - 1))
       {
-        newPath[dx] = 3;
+        newPath[step_index] = 3;
         end_x --;
       }
       else if((end_x != 9) && (cellValue ==
         frames[end_x + 1][end_y] - 1))
       {
-        newPath[dx] = 0;
+        newPath[step_index] = 0;
         end_x ++;
       }
       else if((end_y != 0) && (cellValue ==
         frames[end_x][end_y - 1] - 1))
       {
-        newPath[dx] = 2;
+        newPath[step_index] = 2;
         end_y --;
       }
       else if((end_y != 9) && (cellValue ==
         frames[end_x][end_y + 1] - 1))
       {
-        newPath[dx] = 1;
+        newPath[step_index] = 1;
         end_y ++;
       }
     }
@@ -1157,8 +1157,7 @@ public final class Character extends Node
   {
     // Seen ids pack kind in the high byte and allowedCount in the low byte, so kind 4 with count 3
     // gives 0x403.
-    int seen_id = (kind << 8) + allowedCount;
-    GameData.setSeen(seen_id);
+    GameData.setSeen((kind << 8) + allowedCount);
   }
   
   public void runKindAction()
@@ -1500,13 +1499,13 @@ public final class Character extends Node
     return(action_a);
   }
   
-  public void startTimedAction(int top_of_duck)
+  public void startTimedAction(int part_id)
   {
-    // Shows the talk icon with only part top_of_duck visible for 3.8 s (state 7).
+    // Shows the talk icon with only part part_id visible for 3.8 s (state 7).
     GameData.waitTimer = 3800;
     state = 7;
     GameData.talkIcon.setAllowed(null);
-    GameData.talkIcon.allow(top_of_duck);
+    GameData.talkIcon.allow(part_id);
 
     GameData.talkIconBounds = GameData.talkIcon.bounds;
   }
@@ -2012,9 +2011,7 @@ public final class Character extends Node
         // handled, so the loop never advances.
         while(bytes_read < offset)
         {
-          byte[] temp_buf = packData;
-
-          read = packDin.read(temp_buf,
+          read = packDin.read(packData,
             bytes_read, offset - bytes_read);
 
           bytes_read += read;
@@ -2141,7 +2138,7 @@ public final class Character extends Node
 
     if(recordStores != null)
     {
-      byte[] temp;
+      byte[] recordData;
       int k;
 
       try
@@ -2151,10 +2148,10 @@ public final class Character extends Node
           {
             rs = RecordStore.openRecordStore("SPICYRMS", false);
 
-            temp = rs.getRecord(index);
+            recordData = rs.getRecord(index);
 
-            if(temp != null)
-              bais = new ByteArrayInputStream(temp);
+            if(recordData != null)
+              bais = new ByteArrayInputStream(recordData);
 
             rs.closeRecordStore();
 
