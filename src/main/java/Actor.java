@@ -8,7 +8,6 @@ public final class Actor extends ListNode {
 
     // Core fields
     public short actorId;          // id in the actor registry and on the map, -1 = none
-
     public int elapsedMs;          // movement time accumulator
     public int frameIndex;         // current frame index in anim; blocked-step counter while walking
     public byte[] path;            // walk path, or current frame data for sprites
@@ -483,8 +482,8 @@ public final class Actor extends ListNode {
             return;
         }
 
-        // nudge can push the offset out of 0..9. normalizeOffsets() then wraps it into the neighbour tile, or
-        // clamps it when that tile is blocked.
+        // nudge can push the offset out of 0..9. normalizeOffsets() then wraps it into the neighbour
+        // tile, or clamps it when that tile is blocked.
         offsetX += (byte) x;
         offsetY += (byte) y;
         normalizeOffsets();
@@ -1444,7 +1443,6 @@ public final class Actor extends ListNode {
         actor.loadImages(parts, palette);
         actor.allowedIds = new byte[GameCanvas.frameTableInit[cls].length == 0 ? 0 : GameCanvas.frameTableInit[cls].length - 1];
         actor.setAllowed(parts);
-
         actor.updateFrame();
 
         return actor;
@@ -2378,7 +2376,6 @@ public final class Actor extends ListNode {
             int turn = GameCanvas.currentTurn;
             GameCanvas.currentTurn = GameCanvas.savedTurn;
             GameCanvas.changeTurn(turn);
-
             GameCanvas.setCamera(4, 4, 0L);
             GameCanvas.updateWorld(0L);
             GameCanvas.layoutMap();
