@@ -29,6 +29,7 @@ public class LinkTest {
         });
         // the request is made while the game still runs, then the game exits
         assertTrue(requestedRunning);
+        GameCanvas.gameThread.join(5000);
         assertTrue(!GameCanvas.gameThread.isAlive());
     }
 }
